@@ -123,7 +123,7 @@ public class NotifService extends Service {
             int id = n.getInt("id");
             String lien = n.optString("lien", "");
             Intent intent = new Intent(this, MainActivity.class)
-                .setData(Uri.parse("https://app.example/" + (lien.startsWith("#") ? lien : "")));
+                .setData(Uri.parse(MainActivity.ACCUEIL + (lien.startsWith("#") ? lien : "")));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The server id as request code gives each notification its own PendingIntent.
             PendingIntent pi = PendingIntent.getActivity(this, id, intent,
