@@ -598,7 +598,7 @@ if (Build.VERSION.SDK_INT >= 33) {
         }
 
         @JavascriptInterface
-        public String pushToken() { return ""; }
+        public String pushToken() { return getSharedPreferences("push", MODE_PRIVATE).getString("fcm_token", ""); }
 
         // ----- Jeton de l'appareil pour les notifications
         @JavascriptInterface
