@@ -92,6 +92,7 @@ public class MainActivity extends Activity {
     BroadcastReceiver finTelechargement;
     ConnectivityManager.NetworkCallback reseau;
     PermissionRequest demandeMicro;
+    WebView vueImpression; // HTML à imprimer : gardé, sinon collecté avant la fin de son chargement
     static final int FOND = Color.parseColor("#062a38");
 
     @Override
@@ -330,7 +331,8 @@ if (Build.VERSION.SDK_INT >= 33) {
             return;
         }
         Uri data = intent != null ? intent.getData() : null;
-        web.loadUrl(data != null && HOTE.equals(data.getHost()) ? data.toString() : ACCUEIL);
+        web.loadUrl(data != null && "https".equals(data.getScheme()) && HOTE.equals(data.getHost())
+                    ? data.toString() : ACCUEIL);
     }
 
     @Override
@@ -352,6 +354,11 @@ if (Build.VERSION.SDK_INT >= 33) {
         try {
             Intent i = "intent".equals(sch) ? Intent.parseUri(u.toString(), Intent.URI_INTENT_SCHEME)
                                             : new Intent(Intent.ACTION_VIEW, u);
+            if ("intent".equals(sch)) { // lien de la page : cibles navigables seules, sans composant imposé
+                i.addCategory(Intent.CATEGORY_BROWSABLE);
+                i.setComponent(null);
+                i.setSelector(null);
+            }
             startActivity(i);
         } catch (Exception e) {
             Toast.makeText(this, "Aucune application pour ouvrir ce lien", Toast.LENGTH_SHORT).show();
@@ -670,7 +677,7 @@ if (Build.VERSION.SDK_INT >= 33) {
         @JavascriptInterface
         public void imprimerHtml(String html, String titre) {
             runOnUiThread(() -> {
-                WebView v = new WebView(MainActivity.this);
+                WebView v = vueImpression = new WebView(MainActivity.this);
                 v.getSettings().setJavaScriptEnabled(false);
                 v.setWebViewClient(new WebViewClient() {
                     @Override public void onPageFinished(WebView vv, String u) {

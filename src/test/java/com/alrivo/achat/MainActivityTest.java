@@ -179,6 +179,7 @@ public class MainActivityTest {
         String commandes = "https://portail.example/commandes";
         assertEquals(commandes, adresse(lancer(new Intent().setData(Uri.parse(commandes))).get()));
         assertEquals(ACCUEIL, adresse(lancer(new Intent().setData(Uri.parse("https://ailleurs.example/x"))).get()));
+        assertEquals(ACCUEIL, adresse(lancer(new Intent().setData(Uri.parse("http://portail.example/x"))).get()));
 
         ActivityController<MainActivity> c = lancer(new Intent().setData(Uri.parse(commandes)));
         c.newIntent(new Intent().putExtra("lien", "#y"));
@@ -199,6 +200,11 @@ public class MainActivityTest {
         assertTrue(c.shouldOverrideUrlLoading(a.web,
             requete("intent://scan/#Intent;scheme=zxing;package=com.exemple.scan;end", true)));
         assertEquals("com.exemple.scan", shadowOf(a).getNextStartedActivity().getPackage());
+        assertTrue(c.shouldOverrideUrlLoading(a.web,
+            requete("intent://scan/#Intent;scheme=zxing;component=com.exemple.scan/.Scan;end", true)));
+        i = shadowOf(a).getNextStartedActivity();
+        assertNull(i.getComponent());
+        assertTrue(i.hasCategory(Intent.CATEGORY_BROWSABLE));
 
         shadowOf(app).checkActivities(true);
         assertTrue(c.shouldOverrideUrlLoading(a.web, requete("tel:+33102030405", true)));
