@@ -62,7 +62,8 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
     static final String ACCUEIL = "https://portail.example/";
     static final String HOTE = "portail.example";
-    static final int PERM_PHOTO = 90;    static final int CHOIX_FICHIER = 1;
+    static final int PERM_PHOTO = 90;
+    static final int CHOIX_FICHIER = 1;
     static final int DICTEE = 2;
     static final int PHOTO = 3;
 
@@ -107,7 +108,8 @@ public class MainActivity extends Activity {
         web = new WebView(this);
         web.setBackgroundColor(FOND);
         root.addView(web, new android.widget.FrameLayout.LayoutParams(-1, -1));
-        ecranAccueil = new WebView(this);        ecranAccueil.setBackgroundColor(Color.parseColor("#062a38"));
+        ecranAccueil = new WebView(this);
+        ecranAccueil.setBackgroundColor(Color.parseColor("#062a38"));
         ecranAccueil.setVerticalScrollBarEnabled(false);
         ecranAccueil.setOnTouchListener((vv, e) -> true); // bloque tout
         ecranAccueil.loadUrl("file:///android_asset/splash/index.html");
@@ -170,7 +172,8 @@ public class MainActivity extends Activity {
                 // Téléchargement des « blob: » et impression (JS_BLOBS)
                 v.evaluateJavascript(JS_BLOBS, null);
                 // Enregistre tout de suite les cookies de session.
-                CookieManager.getInstance().flush();                cacherAccueil();
+                CookieManager.getInstance().flush();
+                cacherAccueil();
             }
             @Override
             public void onReceivedError(WebView v, WebResourceRequest r, WebResourceError e) {
@@ -194,10 +197,12 @@ public class MainActivity extends Activity {
                         else if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(ressource))
                             perm = "android.permission.CAMERA";
                         if (perm == null) continue; // ressource inconnue ignorée
-                        accordees.add(ressource);                        if (checkSelfPermission(perm) != android.content.pm.PackageManager.PERMISSION_GRANTED)
+                        accordees.add(ressource);
+                        if (checkSelfPermission(perm) != android.content.pm.PackageManager.PERMISSION_GRANTED)
                             aDemander.add(perm);
                     }
-                    if (accordees.isEmpty()) { request.deny(); return; }                    if (aDemander.isEmpty()) { request.grant(accordees.toArray(new String[0])); return; }
+                    if (accordees.isEmpty()) { request.deny(); return; }
+                    if (aDemander.isEmpty()) { request.grant(accordees.toArray(new String[0])); return; }
                     demandeMicro = request;
                     requestPermissions(aDemander.toArray(new String[0]), 88);
                 });
@@ -256,7 +261,8 @@ public class MainActivity extends Activity {
                     }
                 }
                 if (mimes.size() == 1) {
-                    i.setType(mimes.get(0));                } else {
+                    i.setType(mimes.get(0));
+                } else {
                     i.setType("*/*");
                     if (!mimes.isEmpty())
                         i.putExtra(Intent.EXTRA_MIME_TYPES, mimes.toArray(new String[0]));
@@ -291,7 +297,7 @@ public class MainActivity extends Activity {
             registerReceiver(finTelechargement, filtre, Context.RECEIVER_EXPORTED);
         else registerReceiver(finTelechargement, filtre);
 
-if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= 33) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::retour);
         }
