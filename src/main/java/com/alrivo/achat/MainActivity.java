@@ -40,6 +40,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
 
@@ -103,17 +104,19 @@ public class MainActivity extends Activity {
         getWindow().setNavigationBarColor(FOND);
 
         // Page du chargement natif superposée au-dessus de la WebView, en plein écran.
-        android.widget.FrameLayout root = new android.widget.FrameLayout(this);
+        FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(FOND);
         web = new WebView(this);
         web.setBackgroundColor(FOND);
-        root.addView(web, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ecranAccueil = new WebView(this);
-        ecranAccueil.setBackgroundColor(Color.parseColor("#062a38"));
+        ecranAccueil.setBackgroundColor(FOND);
         ecranAccueil.setVerticalScrollBarEnabled(false);
         ecranAccueil.setOnTouchListener((vv, e) -> true); // bloque tout
         ecranAccueil.loadUrl("file:///android_asset/splash/index.html");
-        root.addView(ecranAccueil, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        root.addView(ecranAccueil, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Sécurité : jamais bloqué plus de 25 s
         root.postDelayed(this::cacherAccueil, 25000);
 
@@ -188,17 +191,17 @@ public class MainActivity extends Activity {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 runOnUiThread(() -> {
-                    java.util.ArrayList<String> accordees = new java.util.ArrayList<>();
-                    java.util.ArrayList<String> aDemander = new java.util.ArrayList<>();
+                    ArrayList<String> accordees = new ArrayList<>();
+                    ArrayList<String> aDemander = new ArrayList<>();
                     for (String ressource : request.getResources()) {
                         String perm = null;
                         if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(ressource))
-                            perm = "android.permission.RECORD_AUDIO";
+                            perm = Manifest.permission.RECORD_AUDIO;
                         else if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(ressource))
-                            perm = "android.permission.CAMERA";
+                            perm = Manifest.permission.CAMERA;
                         if (perm == null) continue; // ressource inconnue ignorée
                         accordees.add(ressource);
-                        if (checkSelfPermission(perm) != android.content.pm.PackageManager.PERMISSION_GRANTED)
+                        if (checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED)
                             aDemander.add(perm);
                     }
                     if (accordees.isEmpty()) { request.deny(); return; }
@@ -246,7 +249,7 @@ public class MainActivity extends Activity {
                 }
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
-                java.util.ArrayList<String> mimes = new java.util.ArrayList<>();
+                ArrayList<String> mimes = new ArrayList<>();
                 for (String t : params.getAcceptTypes()) {
                     for (String x : t.split(",")) {
                         x = x.trim();
@@ -307,7 +310,7 @@ public class MainActivity extends Activity {
                 .isEmpty()
                 && !getSharedPreferences("push", MODE_PRIVATE).getBoolean("fcm_ok", false)) {
             try {
-                Intent svc = new Intent(MainActivity.this, NotifService.class);
+                Intent svc = new Intent(this, NotifService.class);
                 if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc); else startService(svc);
             } catch (Exception ignored) {}
         }
@@ -324,7 +327,7 @@ public class MainActivity extends Activity {
         final WebView p = ecranAccueil;
         ecranAccueil = null;
         p.animate().alpha(0f).setDuration(200).withEndAction(() -> {
-            ((android.widget.FrameLayout) p.getParent()).removeView(p);
+            ((FrameLayout) p.getParent()).removeView(p);
             p.destroy();
         }).start();
     }
@@ -514,7 +517,7 @@ public class MainActivity extends Activity {
                 }
                 // API 28 : présence d'un capteur d'empreinte
                 return getPackageManager().hasSystemFeature(
-                    android.content.pm.PackageManager.FEATURE_FINGERPRINT);
+                    PackageManager.FEATURE_FINGERPRINT);
             } catch (Throwable t) { return false; }
         }
         @JavascriptInterface
@@ -719,7 +722,7 @@ public class MainActivity extends Activity {
         private void sauver(String dataUrl, String nom, String mime, boolean partager) {
             String typeMime;
             // Uri remplie sur le fil d'enregistrement, lue sur le fil UI ensuite.
-            final android.net.Uri[] cible = new android.net.Uri[1];
+            final Uri[] cible = new Uri[1];
             try {
                 byte[] octets = Base64.decode(dataUrl.substring(dataUrl.indexOf(',') + 1), Base64.DEFAULT);
                 // Type MIME : celui fourni par la page, sinon celui de l'extension du nom.
@@ -737,7 +740,7 @@ public class MainActivity extends Activity {
                     values.put(MediaStore.Downloads.MIME_TYPE, typeMime);
                     values.put(MediaStore.Downloads.RELATIVE_PATH,
                                Environment.DIRECTORY_DOWNLOADS + "/Your Achat");
-                    android.net.Uri u = getContentResolver().insert(
+                    Uri u = getContentResolver().insert(
                         MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                     try (OutputStream os = getContentResolver().openOutputStream(u)) {
                         os.write(octets);
@@ -825,13 +828,13 @@ public class MainActivity extends Activity {
         if (code == 88 && demandeMicro != null) {
             // On accorde SEULEMENT les ressources dont la permission a été autorisée,
             // sinon la demande du site est refusée.
-            java.util.ArrayList<String> ok = new java.util.ArrayList<>();
+            ArrayList<String> ok = new ArrayList<>();
             for (String r : demandeMicro.getResources()) {
                 String perm = null;
                 if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(r))
-                    perm = "android.permission.RECORD_AUDIO";
+                    perm = Manifest.permission.RECORD_AUDIO;
                 else if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(r))
-                    perm = "android.permission.CAMERA";
+                    perm = Manifest.permission.CAMERA;
                 if (perm != null
                         && checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED)
                     ok.add(r);
