@@ -20,7 +20,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
-/** Connexion par empreinte (tâche 11) : BiometricPrompt puis AES-GCM dans le magasin de clés. */
+/** Connexion par empreinte : BiometricPrompt puis AES-GCM dans le magasin de clés. */
 @RunWith(RobolectricTestRunner.class)
 public class BiometrieTest {
     final MainActivity activite = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -56,7 +56,7 @@ public class BiometrieTest {
     }
 
     @Test
-    public void inviteRefuseeOuCleperdue() throws Exception {
+    public void inviteRefuseeOuClePerdue() throws Exception {
         pont.bioActiver("marie", "s3cret");
         assertEquals("window.__bioFait&&window.__bioFait(false)", invite(false));
         assertFalse(pont.bioActif());

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Notifications push FCM (tâche 14) et permission des notifications (tâche 15). */
+/** Notifications push FCM et permission des notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class FcmServiceTest {
     final Application app = RuntimeEnvironment.getApplication();
@@ -88,7 +88,6 @@ public class FcmServiceTest {
         pont.jetonFcm();
     }
 
-    // Tâche 15
     @Test
     public void permissionDesNotifications() {
         assertFalse(pont.notificationsAutorisees());

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Les tâches de la WebView, lancées comme l'application les lance. */
+/** Les fonctions de la WebView, lancées comme l'application les lance. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     final Application app = RuntimeEnvironment.getApplication();
@@ -140,7 +140,6 @@ public class MainActivityTest {
 
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
-    // Tâche 1
     @Test
     public void ouvrePortailSousLaPageDeDemarrage() {
         MainActivity a = lancer();
@@ -172,7 +171,6 @@ public class MainActivityTest {
         assertNull(b.ecranAccueil);
     }
 
-    // Tâche 2
     @Test
     public void ouvreLeLienVenuDuDehors() {
         assertEquals(ACCUEIL + "#x", adresse(lancer(new Intent().putExtra("lien", "#x")).get()));
@@ -186,7 +184,6 @@ public class MainActivityTest {
         assertEquals(ACCUEIL + "#y", adresse(c.get()));
     }
 
-    // Tâche 3
     @Test
     public void liensDuPortailRestentLesAutresVontAUneApplication() {
         MainActivity a = lancer();
@@ -225,7 +222,6 @@ public class MainActivityTest {
         assertEquals("https://ailleurs.example/", shadowOf(a).getNextStartedActivity().getDataString());
     }
 
-    // Tâche 4
     @Test
     public void pageHorsLigneEtRechargementAuRetourDuReseau() {
         MainActivity a = lancer(new Intent().setData(Uri.parse("https://portail.example/commandes"))).get();
@@ -251,7 +247,6 @@ public class MainActivityTest {
         assertTrue(a.horsLigne);
     }
 
-    // Tâche 5
     @Test
     public void retourPageHistoriquePuisDoubleAppui() {
         MainActivity a = lancer();
@@ -283,7 +278,6 @@ public class MainActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // Tâche 6
     @Test
     public void choixDeFichiers() {
         MainActivity a = lancer();
@@ -352,7 +346,6 @@ public class MainActivityTest {
             shadowOf(a.getContentResolver()).getDeletedUris().get(0));
     }
 
-    // Tâche 7
     @Test
     public void microEtCameraPourLaPage() {
         MainActivity a = lancer();
@@ -380,7 +373,6 @@ public class MainActivityTest {
         assertNull(reponses.get(3));
     }
 
-    // Tâche 8
     @Test
     public void telechargementPuisOuvertureDuFichier() throws Exception {
         MainActivity a = lancer();
@@ -417,7 +409,6 @@ public class MainActivityTest {
         assertEquals(dm.getUriForDownloadedFile(0), vue.getData());
     }
 
-    // Tâche 9
     @Test
     public void enregistrerEtPartagerUnFichierDeLaPage() throws Exception {
         MainActivity a = lancer();
@@ -443,7 +434,7 @@ public class MainActivityTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    // Tâche 10. La WebView de Robolectric ne charge ni n'imprime : celle-ci charge chaque page
+    // Impression. La WebView de Robolectric ne charge ni n'imprime : celle-ci charge chaque page
     // jusqu'au bout et rend un adaptateur d'impression vide.
     @Implements(WebView.class)
     public static class WebViewQuiCharge extends ShadowWebView {
@@ -486,7 +477,6 @@ public class MainActivityTest {
         assertEquals(PrintAttributes.MediaSize.ISO_A4, ((PrintAttributes) impressions.get(1)[2]).getMediaSize());
     }
 
-    // Tâche 16
     @Test
     public void dicteeRendLePremierTexte() {
         MainActivity a = lancer();
@@ -504,7 +494,6 @@ public class MainActivityTest {
         assertEquals("Reconnaissance vocale indisponible sur ce téléphone", toast());
     }
 
-    // Tâche 17
     @Test
     public void fermerTermineLActivite() {
         MainActivity a = lancer();

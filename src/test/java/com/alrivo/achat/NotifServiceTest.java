@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Notifications par interrogation (tâche 12) et relance au démarrage du téléphone (tâche 13). */
+/** Notifications par interrogation et relance au démarrage du téléphone. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifServiceTest {
     static ServeurNotifs serveur;
@@ -118,7 +118,6 @@ public class NotifServiceTest {
             shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    // Tâche 13
     @Test
     public void bootRelanceLeServiceSeulementAvecJetonEtSansFcm() {
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
